@@ -119,7 +119,7 @@ public class T21LocationService extends Service {
 		Log.d(T21LocationConstants.LOG_TAG, CLASS_NAME+" My Service Started");
 		// The distance extra is the minimum number of metres between updates, and 0 when the key
 		// is absent.
-		if (!myLocation.getLocation(this, locationResult, intent.getExtras().getInt(INTENT_EXTRA_DISTANCE,0))) {
+		if (!myLocation.getLocation(this, locationResult, intent.getIntExtra(INTENT_EXTRA_DISTANCE,0))) {
 			Log.w(T21LocationConstants.LOG_TAG, CLASS_NAME+" No providers available");
 
 		}
