@@ -118,8 +118,8 @@ public class T21LocationService extends Service {
 
 		Log.d(T21LocationConstants.LOG_TAG, CLASS_NAME+" My Service Started");
 		// The distance extra is the minimum number of metres between updates, and 0 when the key
-		// is absent.
-		if (!myLocation.getLocation(this, locationResult, intent.getIntExtra(INTENT_EXTRA_DISTANCE,0))) {
+		// is absent or a restart by the system passes a null intent.
+		if (!myLocation.getLocation(this, locationResult, intent == null ? 0 : intent.getIntExtra(INTENT_EXTRA_DISTANCE,0))) {
 			Log.w(T21LocationConstants.LOG_TAG, CLASS_NAME+" No providers available");
 
 		}

@@ -333,11 +333,12 @@ public class T21MyLocation {
 	}
 
 	/**
-	 * Only the GPS and network listeners are removed here.
+	 * Removes the GPS, network and passive listeners.
 	 */
 	public void stopRequests() {
 		try {lm.removeUpdates(locationListenerGps); }catch (Exception e) {}
 		try { lm.removeUpdates(locationListenerNetwork); }catch (Exception e) {}
+		try { lm.removeUpdates(locationListenerPassive); }catch (Exception e) {}
 
 	    if (timer1!=null) {
 	    	timer1.cancel();

@@ -90,11 +90,15 @@ public class T21LocationServiceTest {
 
 	@Test
 	public void startFromAnIntentWithoutExtrasUsesNoDistance() {
-		start(new Intent(RuntimeEnvironment.getApplication(), T21LocationService.class));
+		ServiceController<T21LocationService> service = start(new Intent(RuntimeEnvironment.getApplication(), T21LocationService.class));
 		assertRequest(LocationManager.GPS_PROVIDER, 5000, 0);
 		assertRequest(LocationManager.NETWORK_PROVIDER, 5000, 0);
 		fix(LocationManager.GPS_PROVIDER, 40.0, 10, 1000);
 		assertEquals(Arrays.asList("FIRST true"), reports);
+		// A restart by the system passes a null Intent.
+		service.destroy();
+		Robolectric.buildService(T21LocationService.class).create().get().onStartCommand(null, 0, 2);
+		assertRequest(LocationManager.GPS_PROVIDER, 5000, 0);
 	}
 
 	@Test
@@ -162,16 +166,21 @@ public class T21LocationServiceTest {
 	}
 
 	@Test
-	public void stopEndsGpsAndNetworkReportsButNotPassiveUpdates() {
+	public void stopEndsGpsNetworkAndPassiveUpdates() {
 		ServiceController<T21LocationService> service = start(0);
+		final List<Location> passive = new ArrayList<Location>();
 		T21LocationService.requestPassiveLocationUpdates(new T21LocationService.OnPassiveUpdatesListener() {
-			public void onPassiveUpdate(Location loc) {}
+			public void onPassiveUpdate(Location loc) {
+				passive.add(loc);
+			}
 		});
 		service.destroy();
 		fix(LocationManager.GPS_PROVIDER, 40.0, 10, 1000);
 		fix(LocationManager.NETWORK_PROVIDER, 41.0, 10, 1000);
+		fix(LocationManager.PASSIVE_PROVIDER, 42.0, 10, 1000);
 		assertTrue(reports.isEmpty());
+		assertTrue(passive.isEmpty());
 		assertTrue(locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-		assertEquals(1, locationManager.getLocationRequests(LocationManager.PASSIVE_PROVIDER).size());
+		assertTrue(locationManager.getLocationRequests(LocationManager.PASSIVE_PROVIDER).isEmpty());
 	}
 }
