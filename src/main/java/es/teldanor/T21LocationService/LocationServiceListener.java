@@ -11,6 +11,6 @@ public interface LocationServiceListener {
 	/**
 	 * Called with a reason code or "MOCK" as provider, and whether the fix was accepted.
 	 */
-	public void updateLocation(Location location, String provider, Boolean acurate);
+	public void updateLocation(Location location, String provider, Boolean takeIt);
 
 }

@@ -79,10 +79,10 @@ public class T21LocationService extends Service {
 	public T21MyLocation.LocationResult locationResult = new T21MyLocation.LocationResult() {
 
 		@Override
-		public void gotLocation(Location location, String _flag, Long timeFromLastUpdate, boolean takeIt) {
+		public void gotLocation(Location location, String reason, Long timeFromLastUpdate, boolean takeIt) {
 			if (location != null) {
 				String msg="";
-				msg+= "\nFlag"+_flag;
+				msg+= "\nFlag"+reason;
 				msg+= "\nProvider "+location.getProvider();
 				msg+= "\nLast update was "+timeFromLastUpdate/1000+" sec ago ";
 				msg+= "\nAlt "+location.getAltitude();
@@ -96,7 +96,7 @@ public class T21LocationService extends Service {
 					lastKnowLocation = location;
 
 	    		}
-				LOCATION_UPDATE_LISTENER.updateLocation(location,_flag, takeIt);
+				LOCATION_UPDATE_LISTENER.updateLocation(location,reason, takeIt);
 			} catch (Exception e) {}
 		}
 	};

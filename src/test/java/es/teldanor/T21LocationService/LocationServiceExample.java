@@ -31,8 +31,8 @@ public class LocationServiceExample {
 		T21LocationService.setUpdateListener(new LocationServiceListener() {
 			public void updateLocation(Location location) {}
 			public void updateLocation(Location location, String provider) {}
-			public void updateLocation(Location location, String provider, Boolean acurate) {
-				System.out.println(provider + " taken=" + acurate + " lat=" + location.getLatitude() + " lon=" + location.getLongitude());
+			public void updateLocation(Location location, String provider, Boolean takeIt) {
+				System.out.println(provider + " taken=" + takeIt + " lat=" + location.getLatitude() + " lon=" + location.getLongitude());
 			}
 		});
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), T21LocationService.class);

@@ -40,8 +40,8 @@ public class T21LocationServiceTest {
 		T21LocationService.setUpdateListener(new LocationServiceListener() {
 			public void updateLocation(Location location) {}
 			public void updateLocation(Location location, String provider) {}
-			public void updateLocation(Location location, String provider, Boolean acurate) {
-				reports.add(provider + " " + acurate);
+			public void updateLocation(Location location, String provider, Boolean takeIt) {
+				reports.add(provider + " " + takeIt);
 			}
 		});
 		locationManager = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
