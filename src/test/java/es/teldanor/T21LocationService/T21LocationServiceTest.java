@@ -77,6 +77,16 @@ public class T21LocationServiceTest {
 		assertEquals(distance, requests.get(0).getMinUpdateDistanceMeters(), 0);
 	}
 
+	private List<Location> requestPassiveUpdates() {
+		final List<Location> passive = new ArrayList<Location>();
+		T21LocationService.requestPassiveLocationUpdates(new T21LocationService.OnPassiveUpdatesListener() {
+			public void onPassiveUpdate(Location loc) {
+				passive.add(loc);
+			}
+		});
+		return passive;
+	}
+
 	@Test
 	public void startRequestsUpdatesAtTheDistanceAndReportsTheCachedNetworkFix() {
 		Location cached = new Location(LocationManager.NETWORK_PROVIDER);
@@ -153,12 +163,7 @@ public class T21LocationServiceTest {
 	@Test
 	public void passiveFixesGoStraightToTheirListener() {
 		start(0);
-		final List<Location> passive = new ArrayList<Location>();
-		T21LocationService.requestPassiveLocationUpdates(new T21LocationService.OnPassiveUpdatesListener() {
-			public void onPassiveUpdate(Location loc) {
-				passive.add(loc);
-			}
-		});
+		List<Location> passive = requestPassiveUpdates();
 		Location fix = fix(LocationManager.PASSIVE_PROVIDER, 40.0, 10, 1000);
 		assertEquals(Arrays.asList(fix), passive);
 		assertTrue(reports.isEmpty());
@@ -168,12 +173,7 @@ public class T21LocationServiceTest {
 	@Test
 	public void stopEndsGpsNetworkAndPassiveUpdates() {
 		ServiceController<T21LocationService> service = start(0);
-		final List<Location> passive = new ArrayList<Location>();
-		T21LocationService.requestPassiveLocationUpdates(new T21LocationService.OnPassiveUpdatesListener() {
-			public void onPassiveUpdate(Location loc) {
-				passive.add(loc);
-			}
-		});
+		List<Location> passive = requestPassiveUpdates();
 		service.destroy();
 		fix(LocationManager.GPS_PROVIDER, 40.0, 10, 1000);
 		fix(LocationManager.NETWORK_PROVIDER, 41.0, 10, 1000);
